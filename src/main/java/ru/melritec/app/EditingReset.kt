@@ -1,0 +1,12 @@
+package ru.melritec.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that leaves edit mode by setting the shared flag to false.
+ */
+private class EditingReset(private val editing: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        editing.value = false
+    }
+}

@@ -1,0 +1,11 @@
+package ru.melritec.app
+
+internal class JournalItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Key of the item at index i; an index outside items throws.
+     */
+    override fun invoke(i: Int) = key(items[i])
+}
