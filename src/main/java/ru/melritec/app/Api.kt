@@ -20,6 +20,8 @@ object Api {
 
     class ApiError(message: String) : Exception(message)
 
+    const val EVENTS_PAGE = 150
+
     val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -106,8 +108,9 @@ object Api {
         }
     }
 
-    suspend fun events(id: String): List<Ev> {
-        val arr = JSONArray(get("/api/devices/$id/events?limit=150"))
+    /** Newest first, one page of EVENTS_PAGE; with before, only events older than that id. */
+    suspend fun events(id: String, before: Long? = null): List<Ev> {
+        val arr = JSONArray(get("/api/devices/$id/events?limit=$EVENTS_PAGE" + (before?.let { "&before=$it" } ?: "")))
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Ev(o.getLong("id"), o.optString("ts"), o.optString("kind"), o.optString("code"), o.optString("text"))
@@ -167,10 +170,10 @@ object Api {
             target = o.optDouble("target", 0.0), dt = o.optDouble("dt", 0.0),
             point = o.optInt("point"), phase = o.optInt("phase"), phaseName = o.optString("phaseName", "-"),
             holdLeft = o.optInt("holdLeft"), stirrer = o.optInt("stirrer"), vfdError = o.optInt("vfdError"),
-            plcLink = o.optBoolean("plcLink"), rssi = o.optInt("rssi"), last = o.optInt("lastResult"),
-            keyOn = st.optBoolean("keyOn"), running = st.optBoolean("recipeRunning"),
-            holding = st.optBoolean("holdRunning"), waitWater = st.optBoolean("waitWater"),
-            done = st.optBoolean("recipeDone"), stirrerOn = st.optBoolean("stirrerOn"),
+            plcLink = o.optBoolean("plcLink"), rssi = o.optInt("rssi"), lastResult = o.optInt("lastResult"),
+            keyOn = st.optBoolean("keyOn"), recipeRunning = st.optBoolean("recipeRunning"),
+            holdRunning = st.optBoolean("holdRunning"), waitWater = st.optBoolean("waitWater"),
+            recipeDone = st.optBoolean("recipeDone"), stirrerOn = st.optBoolean("stirrerOn"),
             holdCounting = st.optBoolean("holdCounting"),
             heater = out.optBoolean("heater"), pump = out.optBoolean("pump"), water = out.optBoolean("water"),
             chiller = out.optBoolean("chiller"), siren = out.optBoolean("siren"),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that leaves edit mode by setting the shared flag to false.
  */
-private class EditingReset(private val editing: MutableState<Boolean>) : () -> Unit {
+class EditingReset(private val editing: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         editing.value = false
     }

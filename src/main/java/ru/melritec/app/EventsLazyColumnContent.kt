@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Fills a lazy list with one card per entry in Store.events, followed by one trailing item for
  * loading more.
  */
-private object EventsLazyColumnContent : (LazyListScope) -> Unit {
+object EventsLazyColumnContent : (LazyListScope) -> Unit {
   override fun invoke(lazyColumn: LazyListScope) {
     // The dot colour comes from e.kind. "online" and "alarm_off" share ok, and any unlisted kind
     // falls back to muted.
@@ -35,10 +35,10 @@ private object EventsLazyColumnContent : (LazyListScope) -> Unit {
     ) { e ->
       val c =
           when (e.kind) {
-            "alarm" -> danger
-            "offline" -> danger
-            "online", "alarm_off" -> ok
-            else -> muted
+            "alarm" -> Danger
+            "offline" -> Danger
+            "online", "alarm_off" -> Ok
+            else -> Muted
           }
       Surface(
           Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 3.dp),
@@ -71,7 +71,7 @@ private object EventsLazyColumnContent : (LazyListScope) -> Unit {
             Text(
                 shortTime(                e.ts),
                 fontSize = 12.sp,
-                color = muted,
+                color = Muted,
             )
           }
         }
@@ -86,7 +86,7 @@ private object EventsLazyColumnContent : (LazyListScope) -> Unit {
         ) {
           Text(
               "Загрузить ещё",
-              color = orange,
+              color = Brand,
           )
         }
       }

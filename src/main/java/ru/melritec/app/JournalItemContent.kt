@@ -54,7 +54,7 @@ internal class JournalItemContent(
                         },
                         color = when {
                             // Same branch order as the label, so colour and text always agree.
-                            b.finishedAt == null -> brand; b.ok == true -> ok; else -> danger
+                            b.finishedAt == null -> Brand; b.ok == true -> Ok; else -> Danger
                         },
                         fontSize = 13.sp
                     )
@@ -62,7 +62,7 @@ internal class JournalItemContent(
                 // maxTp is in tenths of a degree, so 235 is passed as 23.5. The alarm count
                 // appears only when above zero.
                 val tags = "максимум ${fmtT(b.maxTp / 10.0)} °C" + if (b.alarms > 0) " · аварий: ${b.alarms}" else ""
-                Text(tags, color = muted, fontSize = 13.sp)
+                Text(tags, color = Muted, fontSize = 13.sp)
             }
         }
     }

@@ -1,9 +1,9 @@
 package ru.melritec.app
 
 internal class JournalItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Key of the item at index i; an index outside items throws.
      */

@@ -70,7 +70,7 @@ class LinkService : Service() {
 
     // ---- каналы уведомлений ----
     private fun channels() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CH_LINK, "Связь с котлом", NotificationManager.IMPORTANCE_MIN)
                 .apply { setShowBadge(false) }
@@ -101,7 +101,7 @@ class LinkService : Service() {
     private fun setLinkText(text: String) {
         // Reusing NOTIF_ID replaces the foreground notification in place rather than adding a new
         // one.
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, linkNotification(text))
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIF_ID, linkNotification(text))
     }
 
     private fun alarm(title: String, text: String, high: Boolean) {
@@ -117,7 +117,7 @@ class LinkService : Service() {
             .build()
         // The ID comes from the clock, in the range 0..99999, so successive alerts usually show
         // separately instead of replacing each other.
-        getSystemService(NotificationManager::class.java).notify((System.currentTimeMillis() % 100000).toInt(), n)
+        getSystemService(NotificationManager::class.java)!!.notify((System.currentTimeMillis() % 100000).toInt(), n)
     }
 
     // ---- WebSocket с переподключением ----

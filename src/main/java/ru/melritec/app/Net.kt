@@ -1,6 +1,14 @@
 package ru.melritec.app
 
+import kotlin.math.roundToInt
+
 fun fmtT(v: Double) = "%.1f".format(v)
+
+/**
+ * Degrees as the user edits them, "85,0" or "85.0" (fmtT's decimal mark depends on the locale), to
+ * tenths: 850. Text that is no number gives 0.
+ */
+fun scaleBy10(text: String) = ((text.trim().replace(',', '.').toDoubleOrNull() ?: 0.0) * 10).roundToInt()
 
 /**
  * Zero or negative prints "-"; 125 gives "2:05", 3725 gives "1 ч 2 мин".

@@ -30,10 +30,10 @@ class RecipeItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 5.dp)
-                .clickable { RecipeEditAction(p, edit) },
+                .clickable { RecipeScreenEditCopy(p, edit)() },
             shape = RoundedCornerShape(14.dp),
             color = Color.White) {
-            RecipeItemCardContent(p);
+            RecipeScreenRowContent(p)();
         }
     }
 }

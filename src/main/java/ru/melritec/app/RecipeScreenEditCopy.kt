@@ -6,7 +6,7 @@ import java.util.HashMap
 /**
  * The map copy is shallow: its values remain shared with the original.
  */
-private class RecipeScreenEditCopy(private val p: Point, private val editPoint: MutableState<Point?>) : Function0<Unit> {
+class RecipeScreenEditCopy(private val p: Point, private val editPoint: MutableState<Point?>) : Function0<Unit> {
     override fun invoke() {
         // Edit a copy so the original point's fields stay untouched until saved
         editPoint.value = Point(p.n, HashMap(p.f))

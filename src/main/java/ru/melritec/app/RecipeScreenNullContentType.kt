@@ -3,7 +3,7 @@ package ru.melritec.app
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object RecipeScreenNullContentType : Function1<Any?, Any?> {
+object RecipeScreenNullContentType : Function1<Any?, Any?> {
     override fun invoke(it: Any?): Any? {
         return null
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Один ряд списка точек: бейдж с номером, температура/выдержка/скорости, подпись «изменить». */
-private class RecipeScreenRowContent(private val p: Point) {
+class RecipeScreenRowContent(private val p: Point) {
     @Composable
     operator fun invoke() {
         Row(
@@ -33,7 +33,7 @@ private class RecipeScreenRowContent(private val p: Point) {
             // off.
             Box(
                 Modifier.size(34.dp).clip(RoundedCornerShape(17.dp))
-                    .background(if (p.enabled != 0) brand else Color(0xFFD8DCE1)),
+                    .background(if (p.enabled != 0) Brand else Color(0xFFD8DCE1)),
                 contentAlignment = Alignment.Center
             ) { Text("${p.n}", color = Color.White, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.width(14.dp))
@@ -49,11 +49,11 @@ private class RecipeScreenRowContent(private val p: Point) {
                     )
                     Text(
                         "мешалка ${p.speedHeat}/${p.speedHold} об/мин · рубашка +${fmtT(p.jacketOffset / 10.0)} °C",
-                        color = muted, fontSize = 12.sp
+                        color = Muted, fontSize = 12.sp
                     )
-                } else Text("Точка выключена", color = muted)
+                } else Text("Точка выключена", color = Muted)
             }
-            Text("изменить", color = brand, fontSize = 12.sp)
+            Text("изменить", color = Brand, fontSize = 12.sp)
         }
     }
 }

@@ -12,12 +12,12 @@ suspend fun saveRecipePoint(np: Point, id: String, edit: MutableState<Point?>) {
         po.put("n", np.n);
         body.put("point", po);
         var r = Api.cmd(id, 20, np.n, body);
-        Store.setToast(r.second);
+        Store.toast = r.second;
         Api.loadDevice(id)
     } catch (e: Exception) {
-        Store.setToast(e.message ?: "Ошибка")
+        Store.toast = e.message ?: "Ошибка"
     } finally {
-        Store.setBusy(false);
+        Store.busy = false;
         // edit is cleared on success and failure alike, closing the editor either way.
         edit.value = null
     }

@@ -17,7 +17,7 @@ class SetupSaveClick(
 ) : Function0<Unit> {
     override operator fun invoke() {
         // Busy is set before launch so the UI blocks at once; finally always clears it.
-        Store.setBusy(true); scope.launch {
+        Store.busy = true; scope.launch {
             try {
                 var body = JSONObject();
                 var so = JSONObject();
@@ -31,12 +31,12 @@ class SetupSaveClick(
                 so.put("maxRpm", eRpm.value.toIntOrNull() ?: 0);
                 body.put("settings", so);
                 var r = Api.cmd(id, 21, 0, body);
-                Store.setToast(r.second);
+                Store.toast = r.second;
                 Api.loadDevice(id)
             } catch (e: Exception) {
-                Store.setToast(e.message ?: "Ошибка")
+                Store.toast = e.message ?: "Ошибка"
             } finally {
-                Store.setBusy(false);
+                Store.busy = false;
                 // Editing ends even when the save fails.
                 editing.value = false
             }

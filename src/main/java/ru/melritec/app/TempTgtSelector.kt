@@ -3,6 +3,6 @@ package ru.melritec.app
 /**
  * Picks tgt from a sample; a null value is returned unchanged.
  */
-private object TempTgtSelector : (Sample) -> Int? {
+object TempTgtSelector : (Sample) -> Int? {
     override fun invoke(it: Sample): Int? = it.tgt
 }

@@ -3,6 +3,6 @@ package ru.melritec.app
 /**
  * Picks tj from a sample; a null value is returned unchanged.
  */
-private object TempTjSelector : (Sample) -> Int? {
+object TempTjSelector : (Sample) -> Int? {
     override fun invoke(it: Sample): Int? = it.tj
 }

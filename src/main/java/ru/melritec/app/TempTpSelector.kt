@@ -3,6 +3,6 @@ package ru.melritec.app
 /**
  * Picks tp from a sample; a null value is returned unchanged.
  */
-private object TempTpSelector : (Sample) -> Int? {
+object TempTpSelector : (Sample) -> Int? {
     override fun invoke(it: Sample): Int? = it.tp
 }
