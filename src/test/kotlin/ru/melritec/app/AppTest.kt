@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -76,7 +77,7 @@ class AppTest {
         button.assertIsEnabled()
         fields()[0].performTextReplacement(" ")
         button.assertIsNotEnabled()
-        assertTrue(!linkStarted())
+        assertFalse(linkStarted())
     }
 
     @Test fun restoresSavedSession() {

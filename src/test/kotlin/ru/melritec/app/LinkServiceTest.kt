@@ -7,7 +7,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +81,6 @@ class LinkServiceTest {
         service.destroy()
         until { !Store.wsConnected }
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); Thread.sleep(20) }
-        assertTrue(!Store.wsConnected)
+        assertFalse(Store.wsConnected)
     }
 }
