@@ -30,7 +30,7 @@ class BoilerServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTex
     /** Boilers by id; seed times ("ago", in minutes) become epoch ms (t) and ISO strings. */
     val devices = seed.getJSONArray("devices").objects().associateBy { it.getString("id") }
     private val tokens = HashMap<String, JSONObject>()
-    private val sockets = HashMap<WebSocket, JSONObject>()
+    private val sockets = HashSet<WebSocket>()
     private var nextEventId = 1L
     private var server: MockWebServer? = null
 
@@ -69,7 +69,7 @@ class BoilerServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTex
             if (!e.has("ts")) e.put("ts", iso(System.currentTimeMillis()))
             d.getJSONArray("events").put(e)
         }
-        sockets.keys.forEach { it.send(m.toString()) }
+        sockets.forEach { it.send(m.toString()) }
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
@@ -87,7 +87,7 @@ class BoilerServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTex
             return MockResponse.Builder().webSocketUpgrade(Link(acc)).build()
         }
         val acc = tokens[request.headers["Authorization"]?.removePrefix("Bearer ")] ?: return error(401, "Нужен вход")
-        val mine = acc.getJSONArray("devices").let { a -> (0 until a.length()).map { devices.getValue(a.getString(it)) } }
+        val mine = boilersOf(acc)
         if (path == listOf("api", "devices")) return json(JSONArray(mine.map { brief(it) }))
         if (path.size == 3 && path[1] == "batches") {
             val b = mine.flatMap { it.getJSONArray("batches").objects() }.firstOrNull { it.getLong("id") == path[2].toLongOrNull() }
@@ -128,18 +128,17 @@ class BoilerServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTex
         }
         val text = if (ok) "Команда $code выполнена" else "Котёл не в сети, команда $code не выполнена"
         val ack = JSONObject().put("type", "ack").put("deviceId", d.getString("id")).put("ok", ok).put("text", text)
-        sockets.keys.forEach { it.send(ack.toString()) }
+        sockets.forEach { it.send(ack.toString()) }
         return json(JSONObject().put("ok", ok).put("text", text))
     }
 
+    private fun boilersOf(acc: JSONObject) = acc.getJSONArray("devices").let { a -> (0 until a.length()).map { devices.getValue(a.getString(it)) } }
     private fun brief(d: JSONObject) = JSONObject(d, arrayOf("id", "name", "online", "plcLink", "myRole", "tel"))
 
     private inner class Link(private val acc: JSONObject) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@BoilerServer) {
-            sockets[webSocket] = acc
-            val ids = acc.getJSONArray("devices")
-            for (i in 0 until ids.length()) {
-                val d = devices.getValue(ids.getString(i))
+            sockets += webSocket
+            for (d in boilersOf(acc)) {
                 webSocket.send(JSONObject().put("type", "status").put("deviceId", d.getString("id")).put("online", d.getBoolean("online")).toString())
                 webSocket.send(JSONObject().put("type", "tel").put("deviceId", d.getString("id")).put("data", d.getJSONObject("tel")).toString())
             }
