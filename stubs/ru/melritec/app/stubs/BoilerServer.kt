@@ -61,6 +61,9 @@ class BoilerServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTex
         server?.close()
     }
 
+    /** Closes every open WebSocket normally (1001, going away); the server itself stays up. */
+    fun closeSockets() = synchronized(this) { sockets.toList().forEach { it.close(1001, "going away") } }
+
     /** Sends a message to every open WebSocket; an "event" is also logged for its boiler first. */
     fun push(line: String) = synchronized(this) {
         val m = JSONObject(line)

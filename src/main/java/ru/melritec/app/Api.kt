@@ -61,9 +61,8 @@ object Api {
 
     /** Вход по логину/паролю — сохраняет токен в Store. */
     suspend fun login(server: String, email: String, pass: String) {
-        // Any value starting with "http" keeps its scheme, which covers both http and https. A
-        // bare host gets https.
-        val base = if (server.startsWith("http")) server else "https://$server"
+        // A value starting with "http://" or "https://" keeps its scheme. A bare host gets https.
+        val base = if (server.startsWith("http://") || server.startsWith("https://")) server else "https://$server"
         // The base is stored before the request because post() builds its URL from Store.base. It
         // stays set even if login throws.
         Store.base = base

@@ -37,8 +37,8 @@ internal class JournalItemContent(
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 5.dp)
                 .clickable {
-                    // A failed load leaves the dialog closed
-                    scope.launch { try { open.value = Api.batch(b.id) } catch (e: Exception) { } }
+                    // A failed load leaves the dialog closed and shows its error
+                    scope.launch { try { open.value = Api.batch(b.id) } catch (e: Exception) { Store.toast = e.message ?: "Ошибка" } }
                 },
             shape = RoundedCornerShape(14.dp),
             color = Color.White

@@ -142,8 +142,11 @@ class LinkService : Service() {
                 setLinkText("Нет связи с сервером")
                 retry()
             }
+            // The server's close is answered, so onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 main.post { Store.wsConnected = false }
+                if (!stopped) setLinkText("Нет связи с сервером")
                 retry()
             }
         })

@@ -77,6 +77,10 @@ class LinkServiceTest {
         until { !Store.wsConnected && linkText() == "Нет связи с сервером" }
         stub.start(port)
         until { Store.wsConnected && linkText() == "На связи" }
+        // A normal close from the server is answered, shown and retried as a drop is.
+        stub.closeSockets()
+        until { !Store.wsConnected && linkText() == "Нет связи с сервером" }
+        until { Store.wsConnected && linkText() == "На связи" }
 
         service.destroy()
         until { !Store.wsConnected }
