@@ -24,14 +24,13 @@ import kotlinx.coroutines.launch
  * Draws one batch card per index. A tap loads that batch's details into open on scope.
  */
 internal class JournalItemContent(
-    private val items: List<Any?>,
+    private val items: List<Batch>,
     private val scope: CoroutineScope,
     private val open: MutableState<Pair<Batch, List<Sample>>?>
 ) {
     @Composable
-    operator fun invoke(scope1: LazyItemScope, i: Int) {
-        // Every item must be a Batch, or this cast throws.
-        val b = items[i] as Batch
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
+        val b = items[i]
         Surface(
             modifier = Modifier
                 .fillMaxWidth()

@@ -1,8 +1,8 @@
 package ru.melritec.app
 
 internal class JournalItemKey(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>
+    private val key: (Batch) -> Any,
+    private val items: List<Batch>
 ) : (Int) -> Any {
     /**
      * Key of the item at index i; an index outside items throws.
