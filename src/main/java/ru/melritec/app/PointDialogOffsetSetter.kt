@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the typed text as-is; nothing parses or validates it here.
  */
-class PointDialogOffSetter(private val pdOff: MutableState<String>) : Function1<String, Unit> {
+class PointDialogOffsetSetter(private val pdOffset: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        pdOff.value = it
+        pdOffset.value = it
     }
 }
