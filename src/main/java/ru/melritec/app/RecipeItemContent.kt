@@ -23,7 +23,7 @@ class RecipeItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The point is read once here, so the click handler acts on this p.
-        val p = items[index];
+        val p = items[index]
         // clickable comes after padding, so taps in the 14dp/5dp margin around the card do not
         // open the point.
         Surface(
@@ -33,7 +33,7 @@ class RecipeItemContent(
                 .clickable { RecipeScreenEditCopy(p, edit)() },
             shape = RoundedCornerShape(14.dp),
             color = Color.White) {
-            RecipeScreenRowContent(p)();
+            RecipeScreenRowContent(p)()
         }
     }
 }

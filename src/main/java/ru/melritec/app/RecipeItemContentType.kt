@@ -9,6 +9,6 @@ class RecipeItemContentType(
 ) : Function1<Int, Any?> {
     override operator fun invoke(index: Int): Any? {
         // index must be within items, otherwise items throws IndexOutOfBoundsException.
-        return contentType(items[index]);
+        return contentType(items[index])
     }
 }
