@@ -69,7 +69,7 @@ object EventsLazyColumnContent : (LazyListScope) -> Unit {
                 fontSize = 14.sp,
             )
             Text(
-                shortTime(                e.ts),
+                shortTime(e.ts),
                 fontSize = 12.sp,
                 color = Muted,
             )
