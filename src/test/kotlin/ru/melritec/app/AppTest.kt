@@ -1,6 +1,7 @@
 package ru.melritec.app
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -45,7 +46,18 @@ class AppTest {
     private val prefs = app.getSharedPreferences("cv", 0)
 
     @Before fun fresh() = resetStore()
-    @After fun stop() { scenario?.close(); stub.stop() }
+    /**
+     * Requests still running when the screen closes finish, and what they post to the main looper runs, before
+     * Robolectric clears that looper for the next test: a message Compose's UI dispatcher lost there would leave it
+     * waiting for good, and a later test would never see Compose idle.
+     */
+    @After fun stop() {
+        scenario?.close()
+        while (Api.client.dispatcher.runningCallsCount() > 0) Thread.sleep(10)
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        stub.stop()
+    }
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun start() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
